@@ -53,6 +53,7 @@ public class VaultWallpaperService extends WallpaperService
             }
         };
         private boolean visible = true;
+        private MyCount c;
         private int width;
         private int height;
         
@@ -89,7 +90,7 @@ public class VaultWallpaperService extends WallpaperService
             seal = (TextView)v.findViewById(R.id.seal);
             // One tick per 1000 ms updates the digits; drawing happens separately every 125 ms, so
             // a change appears within one frame.
-            MyCount c=new MyCount(1000);
+            c=new MyCount(1000);
             c.start();
         }
         
@@ -205,14 +206,14 @@ public class VaultWallpaperService extends WallpaperService
         }
 
         /**
-         * Each frame reapplies colour and text, then posts itself again only while visible, so a
-         * hidden wallpaper stops redrawing.
+         * Each frame reapplies colour and the text that matches the countdown's state, then posts
+         * itself again only while visible, so a hidden wallpaper stops redrawing.
          */
         private void draw() 
         {
             setTextAndColor();
             ((ImageView)v.findViewById(R.id.logo)).setColorFilter(color);
-            ((TextView)v.findViewById(R.id.seal)).setText(text);
+            ((TextView)v.findViewById(R.id.seal)).setText(c.finished ? endText : text);
             setColor(VaultWallpaperService.this, v);
             final SurfaceHolder holder = getSurfaceHolder();
             Canvas canvas = null;
