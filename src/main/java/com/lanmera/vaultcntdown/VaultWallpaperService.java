@@ -353,15 +353,10 @@ public class VaultWallpaperService extends WallpaperService
                 long h = diff / (60 * 60 * 1000) % 24;
                 int i = (int)(diff / (24 * 60 * 60 * 1000) % 30);
                 long ndiff = diff;
-                // The remainder is read as a date from the epoch, so the zero-based month and the
-                // day of month minus one give whole elapsed months and days. Adding twice the
-                // negative offset undoes the local-zone shift Calendar applies.
-                if(mGMTOffset < 0)
-                {
-                    ndiff = ndiff - mGMTOffset - mGMTOffset;
-                }
+                // The remainder is read as a date from the epoch in UTC, so no zone shifts it and the
+                // zero-based month and the day of month minus one give whole elapsed months and days.
                 Date dt = new Date(ndiff);
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal.setTime(dt);
                 int month = cal.get(Calendar.MONTH);
                 int d = cal.get(Calendar.DAY_OF_MONTH); d--;

@@ -104,6 +104,12 @@ public class VaultWallpaperServiceTest
         assertEquals("00 01 02 03 04", digits());
         idle(1000);
         assertEquals("00 01 02 03 03", digits());
+        for (String id : new String[] {"GMT+02:00", "GMT-05:00"})
+        {
+            TimeZone.setDefault(TimeZone.getTimeZone(id));
+            start(deadline() - 23 * 60 * 60 * 1000L, null, null);
+            assertEquals(id, "00 00 23 00 00", digits());
+        }
     }
 
     @Test
