@@ -197,6 +197,13 @@ public class VaultWallpaperService extends WallpaperService
         }
 
         @Override
+        public void onDestroy() 
+        {
+            super.onDestroy();
+            c.cancel();
+        }
+
+        @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) 
         {
             this.width = width;
@@ -298,7 +305,7 @@ public class VaultWallpaperService extends WallpaperService
         
         /**
          * The total length of about 2.89e12 ms, roughly 91 years, keeps onTick running for the
-         * service's lifetime.
+         * engine's lifetime.
          */
         public MyCount(long interval)
         {
