@@ -29,12 +29,12 @@ public class VaultColorPreferences extends PreferenceActivity implements SharedP
 		// 0 gives a default so the summaries in onResume can call toString.
 		if(colorPreference.getEntry() == null) 
                 {
-			colorPreference.setValueIndex(0);;
+			colorPreference.setValueIndex(0);
 		}
 
 		if(textPreference.getEntry() == null) 
                 {
-			textPreference.setValueIndex(0);;
+			textPreference.setValueIndex(0);
 		}
 	}
 
