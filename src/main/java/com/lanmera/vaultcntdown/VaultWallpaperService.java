@@ -73,21 +73,21 @@ public class VaultWallpaperService extends WallpaperService
             display.getSize(size);
             v = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wallpaper_layout, null); 
             overrideFonts(VaultWallpaperService.this, v);
-            TextView more = (TextView)v.findViewById(R.id.seal);
+            TextView more = v.findViewById(R.id.seal);
             more.setText(text);
-            ImageView logo = (ImageView)v.findViewById(R.id.logo);
+            ImageView logo = v.findViewById(R.id.logo);
             logo.setColorFilter(color);
             setColor(VaultWallpaperService.this, v);
             int measureWidth = View.MeasureSpec.makeMeasureSpec(size.x, View.MeasureSpec.EXACTLY);
             int measuredHeight = View.MeasureSpec.makeMeasureSpec(size.y, View.MeasureSpec.EXACTLY);
             v.measure(measureWidth, measuredHeight);
             v.layout(0, 0, size.x, size.y);
-            months = (TextView)v.findViewById(R.id.months);
-            days = (TextView)v.findViewById(R.id.days);
-            hours = (TextView)v.findViewById(R.id.hours);
-            minutes = (TextView)v.findViewById(R.id.minutes);
-            seconds = (TextView)v.findViewById(R.id.seconds);
-            seal = (TextView)v.findViewById(R.id.seal);
+            months = v.findViewById(R.id.months);
+            days = v.findViewById(R.id.days);
+            hours = v.findViewById(R.id.hours);
+            minutes = v.findViewById(R.id.minutes);
+            seconds = v.findViewById(R.id.seconds);
+            seal = v.findViewById(R.id.seal);
             // One tick per 1000 ms updates the digits; drawing happens separately every 125 ms, so
             // a change appears within one frame.
             c=new MyCount(1000);
