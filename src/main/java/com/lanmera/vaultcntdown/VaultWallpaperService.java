@@ -358,11 +358,9 @@ public class VaultWallpaperService extends WallpaperService
                 long s = diff / 1000 % 60;
                 long mi = diff / (60 * 1000) % 60;
                 long h = diff / (60 * 60 * 1000) % 24;
-                int i = (int)(diff / (24 * 60 * 60 * 1000) % 30);
-                long ndiff = diff;
                 // The remainder is read as a date from the epoch in UTC, so no zone shifts it and the
                 // zero-based month and the day of month minus one give whole elapsed months and days.
-                Date dt = new Date(ndiff);
+                Date dt = new Date(diff);
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal.setTime(dt);
                 int month = cal.get(Calendar.MONTH);
