@@ -53,7 +53,7 @@ public class VaultWallpaperService extends WallpaperService
             }
         };
         private boolean visible = true;
-        private MyCount c;
+        private MyCount countdown;
         private int width;
         private int height;
         
@@ -73,8 +73,8 @@ public class VaultWallpaperService extends WallpaperService
             display.getSize(size);
             v = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wallpaper_layout, null); 
             overrideFonts(VaultWallpaperService.this, v);
-            TextView more = v.findViewById(R.id.seal);
-            more.setText(text);
+            TextView sealView = v.findViewById(R.id.seal);
+            sealView.setText(text);
             ImageView logo = v.findViewById(R.id.logo);
             logo.setColorFilter(color);
             setColor(VaultWallpaperService.this, v);
@@ -90,8 +90,8 @@ public class VaultWallpaperService extends WallpaperService
             seal = v.findViewById(R.id.seal);
             // One tick per 1000 ms updates the digits; drawing happens separately every 125 ms, so
             // a change appears within one frame.
-            c=new MyCount(1000);
-            c.start();
+            countdown=new MyCount(1000);
+            countdown.start();
         }
         
         /**
@@ -200,7 +200,7 @@ public class VaultWallpaperService extends WallpaperService
         public void onDestroy() 
         {
             super.onDestroy();
-            c.cancel();
+            countdown.cancel();
         }
 
         @Override
@@ -220,7 +220,7 @@ public class VaultWallpaperService extends WallpaperService
         {
             setTextAndColor();
             ((ImageView)v.findViewById(R.id.logo)).setColorFilter(color);
-            ((TextView)v.findViewById(R.id.seal)).setText(c.finished ? endText : text);
+            ((TextView)v.findViewById(R.id.seal)).setText(countdown.finished ? endText : text);
             setColor(VaultWallpaperService.this, v);
             final SurfaceHolder holder = getSurfaceHolder();
             Canvas canvas = null;
