@@ -322,14 +322,14 @@ public class VaultWallpaperService extends WallpaperService
         @Override
         public void onTick(long millisUntilFinished) 
         {
-            Calendar mCalendar = new GregorianCalendar();
-            TimeZone mTimeZone = mCalendar.getTimeZone();
-            int mGMTOffset = mTimeZone.getRawOffset();
+            Calendar calendar = new GregorianCalendar();
+            TimeZone timeZone = calendar.getTimeZone();
+            int gmtOffset = timeZone.getRawOffset();
             long vault = 1447113600000L; //Tue, 10 Nov 2015 00:00:00 GMT
             // Subtracting the raw zone offset moves the target to local midnight, e.g. at UTC+1,
             // 3,600,000 ms earlier. Daylight saving is not included, since getRawOffset excludes
             // it.
-            long diff = (vault - System.currentTimeMillis() - mGMTOffset);
+            long diff = (vault - System.currentTimeMillis() - gmtOffset);
             
             // The finished flag makes the end text be set once, not on every tick after the
             // deadline.
