@@ -160,12 +160,12 @@ public class VaultWallpaperService extends WallpaperService
             }
             else if(tex.equals("nd"))
             {
-                // "bl" clears both texts, so nothing is shown before or after the deadline.
                 text = "Until nuclear detonation";
                 endText = "Detonated";
             }
             else if(tex.equals("bl"))
             {
+                // "bl" clears both texts, so nothing is shown before or after the deadline.
                 text = "";
                 endText = "";
             }
